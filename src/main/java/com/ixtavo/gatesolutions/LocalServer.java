@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
+import android.util.Xml;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -32,6 +34,7 @@ import java.util.ListIterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 
 public class LocalServer extends SQLiteOpenHelper implements IServer {
 
@@ -497,9 +500,9 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		return tierCursor;
 	}
 
-	public void loadNewEvent(String matricula) {
+	public Boolean loadNewEvent(String matricula) {
 		// input has the form "eventName,clientName"
-		findData(matricula);
+		return findData(matricula);
 	}
 
 	private Boolean findData(String matricula) {
@@ -510,15 +513,66 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			clientName = tokens[1];
 			eventName = tokens[0];
 		}
-		TextView updateDiag = (TextView) ((Activity) context).findViewById(R.id.updateDiag);
-		updateDiag.setText("Trying Data Serer #" + 1);
+		final TextView updateDiag = (TextView) ((Activity) context).findViewById(R.id.updateDiag);
+		((Activity) context).runOnUiThread(new Runnable() {
+			public void run() {
+				updateDiag.setText("Trying Data Serer #" + 1);
+			}
+		});
 		URL queryUrl = null;
 		try {
 			queryUrl = new URL(DATA_SOURCES[0 ] + clientName + "/" + eventName + ".xml");
 		} catch (MalformedURLException e) {
 			Log.d("MY_DEBUG", "MALFORMEDURL PASSED TO FIND DATA");
 		}
-		return false;
+		// the event data file: an event element with tier and barcode children, named by their columns
+		try {
+			HttpURLConnection c = (HttpURLConnection) queryUrl.openConnection();
+			c.setReadTimeout(15000);
+			c.setConnectTimeout(15000);
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return false;
+			}
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(c.getInputStream(), "UTF-8");
+			Event event = null;
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				if (parser.getEventType() != XmlPullParser.START_TAG) {
+					continue;
+				}
+				if (parser.getName().equals("event")) {
+					event = new Event();
+					event.setClientName(parser.getAttributeValue(null, EventDataTable.COLUMN_2));
+					event.setEventName(parser.getAttributeValue(null, EventDataTable.COLUMN_3));
+					event.setEventDate(parser.getAttributeValue(null, EventDataTable.COLUMN_4));
+					event.setEventVenue(parser.getAttributeValue(null, EventDataTable.COLUMN_5));
+					event.setTotalTickets(Integer.parseInt(parser.getAttributeValue(null, EventDataTable.COLUMN_6)));
+					event.setSummaryPassword(parser.getAttributeValue(null, EventDataTable.COLUMN_7));
+					event.setEventStatus(parser.getAttributeValue(null, EventDataTable.COLUMN_8));
+					if (!insertEvent(event)) {
+						return false;
+					}
+				} else if (parser.getName().equals("tier")) {
+					Tier tier = new Tier();
+					tier.setClient_name(event.getClientName());
+					tier.setEvent_name(event.getEventName());
+					tier.setTierName(parser.getAttributeValue(null, Tiers.COLUMN_4));
+					tier.setTotal(Integer.parseInt(parser.getAttributeValue(null, Tiers.COLUMN_5)));
+					insertTier(tier);
+				} else if (parser.getName().equals("barcode")) {
+					Barcode barcode = new Barcode();
+					barcode.setClient_name(event.getClientName());
+					barcode.setEvent_name(event.getEventName());
+					barcode.setCode(parser.getAttributeValue(null, Barcodes.COLUMN_2));
+					barcode.setTier(parser.getAttributeValue(null, Barcodes.COLUMN_3));
+					insertBarcode(barcode);
+				}
+			}
+			return event != null;
+		} catch (Exception e) {
+			Log.d("MY_DEBUG", "FIND DATA FAILED: " + e);
+			return false;
+		}
 	}
 
 	public String validate (ScanData scannedUser) {

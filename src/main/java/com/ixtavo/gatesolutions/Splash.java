@@ -191,8 +191,15 @@ public class Splash extends Activity implements Animation.AnimationListener {
     // checks for event and loads it to it's local object
     public Boolean checkForEvent()
     {
+        return checkForEvent(localServer, hasNet);
+    }
+
+    // the same for the current user of LoginActivity and LoadNewEvent
+    public static Boolean checkForEvent(LocalServer localServer, boolean hasNet)
+    {
+        GateSolutions gateSolutions = GateSolutions.getInstance();
         // load up the current events
-        Cursor c = localServer.loadEvent(this.gateSolutions.getCurrentUser().getClient_name());
+        Cursor c = localServer.loadEvent(gateSolutions.getCurrentUser().getClient_name());
         if (c.getCount() == 0) {
             return false;
         } else {
@@ -219,7 +226,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
                 gateSolutions.setEvent(event);
             }
             // load tiers
-            c = localServer.loadTiers( this.gateSolutions.getCurrentUser().getClient_name(),this.gateSolutions.getEvent().getEventName());
+            c = localServer.loadTiers( gateSolutions.getCurrentUser().getClient_name(),gateSolutions.getEvent().getEventName());
             if (c.getCount() > 0) {
                 ArrayList<Tier> tiers = new ArrayList<Tier>();
                 while (c.moveToNext()) {

@@ -394,8 +394,8 @@ public class Stress extends AppCompatActivity
                 });
                 break;
 
-            case "FILTERED OUT":
-                scanData.setVerdict("FILTERED OUT");
+            case "FRAUD-FILTERED_OUT":
+                scanData.setVerdict("FRAUD-FILTERED_OUT");
                 barcodeTxt.requestFocus();
 
                 runOnUiThread(new Runnable()
@@ -559,8 +559,14 @@ public class Stress extends AppCompatActivity
         timer = new Timer();
 
         interval = Integer.parseInt(intervalTxt.getText().toString());
-        // Resumes with no initial delay, rereading the interval field.
-        timer.schedule(stressValidate, 0, interval); //*** TIMER SETTINGS CAN BE CHANGED
+        // Resumes with no initial delay, rereading the interval field. A TimerTask runs on one
+        // timer only, so the new timer gets a new task that runs stressValidate.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                stressValidate.run();
+            }
+        }, 0, interval); //*** TIMER SETTINGS CAN BE CHANGED
 
         isRunning = true;
 
