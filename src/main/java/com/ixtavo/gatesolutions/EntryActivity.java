@@ -1675,7 +1675,8 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
         final TextView validText = duplicateScreen.findViewById(R.id.validText);
         final Button dismissBtn = duplicateScreen.findViewById(R.id.dismiss_btn_duplicate);
 
-        if (!gateSolutions.getHasNet()) {
+        // a local check (offline, INTERNAL or the server's fallback) lists its duplicates there
+        if (duplicatesArray.isEmpty()) {
             duplicatesArray = gateSolutions.getDuplicatesArray();
             Log.d("MY_DEBUG", "goDuplicate: SETTING DUPLICATEARRAY FROM STATIC GATESOLUTIONS CLASS ");
 

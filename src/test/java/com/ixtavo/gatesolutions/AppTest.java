@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.After;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -33,6 +36,14 @@ public abstract class AppTest {
         Field instance = GateSolutions.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the device is on WiFi
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(connectivity()).setActiveNetworkInfo(wifi);
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     @After
@@ -48,8 +59,11 @@ public abstract class AppTest {
     }
 
     static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 20 s. */
@@ -74,5 +88,59 @@ public abstract class AppTest {
 
     static Splash launch() {
         return Robolectric.buildActivity(Splash.class).setup().get();
+    }
+
+    /** The sample event as stubs/data holds it: two tiers and six barcodes. */
+    static final String[][] SAMPLE_BARCODES = {{"SF-G-001", "GENERAL"}, {"SF-G-002", "GENERAL"}, {"SF-G-003", "GENERAL"},
+            {"SF-V-001", "VIP"}, {"SF-G-004", "GENERAL"}, {"SF-V-002", "VIP"}};
+
+    /** Stores an active event through LocalServer's own insert methods. */
+    static void storeEvent(String client, String eventName, String summaryPassword) {
+        LocalServer localServer = new LocalServer(RuntimeEnvironment.getApplication());
+        Event event = new Event();
+        event.setClientName(client);
+        event.setEventName(eventName);
+        event.setTotalTickets(SAMPLE_BARCODES.length);
+        event.setSummaryPassword(summaryPassword);
+        event.setEventStatus("active");
+        localServer.insertEvent(event);
+        for (String[] tierTotal : new String[][] {{"GENERAL", "4"}, {"VIP", "2"}}) {
+            Tier tier = new Tier();
+            tier.setClient_name(client);
+            tier.setEvent_name(eventName);
+            tier.setTierName(tierTotal[0]);
+            tier.setTotal(Integer.parseInt(tierTotal[1]));
+            localServer.insertTier(tier);
+        }
+        for (String[] codeTier : SAMPLE_BARCODES) {
+            Barcode barcode = new Barcode();
+            barcode.setClient_name(client);
+            barcode.setEvent_name(eventName);
+            barcode.setCode(codeTier[0]);
+            barcode.setTier(codeTier[1]);
+            localServer.insertBarcode(barcode);
+        }
+    }
+
+    /** With the sample event stored on a device that ran the app before, Splash logs in by itself. */
+    static EntryActivity openSampleEvent() throws InterruptedException {
+        storeEvent("SAMPLE_CLIENT", "SUMMER_FEST", "summary");
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.ixtavo.gatesolutions.app.SHARED_PREFS", Context.MODE_PRIVATE)
+                .edit().putInt("version_code", 5).commit();
+        return follow(launch(), EntryActivity.class);
+    }
+
+    /** Types a code and presses Validate. */
+    static void check(Activity entry, String code) {
+        ((android.widget.EditText) entry.findViewById(R.id.barcodeTxt)).setText(code);
+        entry.findViewById(R.id.validateBtn).performClick();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == android.view.View.VISIBLE;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 }
