@@ -120,7 +120,7 @@ public class TicketServer {
                     answer = "not found";
                 }
             } else {
-                answer = answer(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                answer = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             status = 500;
@@ -133,8 +133,11 @@ public class TicketServer {
         }
     }
 
-    /** The app posts key=value pairs joined by '&', not URL-encoded; its JSON escapes '&' and '='. */
-    static Map<String, String> form(String body) {
+    /**
+     * Answers a form post. The app posts key=value pairs joined by '&', not URL-encoded; its JSON
+     * escapes '&' and '='.
+     */
+    public synchronized String answer(String body) throws Exception {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
@@ -142,10 +145,6 @@ public class TicketServer {
                 form.put(pair.substring(0, equals), pair.substring(equals + 1));
             }
         }
-        return form;
-    }
-
-    synchronized String answer(Map<String, String> form) throws Exception {
         String requestCode = String.valueOf(form.get("requestCode"));
         switch (requestCode) {
             case "loadAllUsers":

@@ -1,0 +1,111 @@
+package com.ixtavo.gatesolutions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5, 10 and 11 against the ticket server stand-in. */
+public class ServerTest extends AppTest {
+
+    private static final String SAMPLE = "client_name=SAMPLE_CLIENT&event_name=SUMMER_FEST";
+
+    /** Another gate checks a code on the server. */
+    private void scanElsewhere(String code) throws Exception {
+        server.answer("requestCode=validateData&offset=0&scanData={\"event_name\":\"SUMMER_FEST\",\"client_name\":\"SAMPLE_CLIENT\","
+                + "\"code\":\"" + code + "\",\"device_id\":\"gate-2\",\"username\":\"gate2\",\"filterArray\":[]}");
+    }
+
+    @Test
+    public void checksTicketsOnTheServerAndStoresItsRows() throws Exception {
+        startServer();
+        EntryActivity entry = openSampleEvent();
+        check(entry, "SF-G-001");
+        waitFor(() -> shown(entry, R.id.valid_screen));
+        check(entry, "SF-G-001");
+        waitFor(() -> shown(entry, R.id.duplicate_screen));
+        assertTrue(text(entry, R.id.validText).startsWith("SF-G-001 - VALID"));
+        check(entry, "NO-SUCH-CODE");
+        waitFor(() -> shown(entry, R.id.fraud_screen));
+        assertEquals("FRAUD", text(entry, R.id.fraud_text));
+
+        assertEquals(3, entry.localServer.getTotalScanned());
+        assertFalse(shown(entry, R.id.refresh_warning));
+    }
+
+    @Test
+    public void fallsBackToTheLocalCheckWhenTheServerIsDown() throws Exception {
+        EntryActivity entry = openSampleEvent();
+        check(entry, "SF-V-001");
+        waitFor(() -> shown(entry, R.id.valid_screen));
+        assertTrue(shown(entry, R.id.refresh_warning));
+        assertEquals(1, entry.localServer.getTotalScanned());
+    }
+
+    @Test
+    public void resetClearsTheLocalAndTheServersScans() throws Exception {
+        startServer();
+        EntryActivity entry = openSampleEvent();
+        check(entry, "SF-G-001");
+        waitFor(() -> shown(entry, R.id.valid_screen));
+
+        shadowOf(entry).clickMenuItem(R.id.reset);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.reset_password_ti)).setText("summary");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "The Database was reset successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, entry.localServer.getTotalScanned());
+        assertEquals("[]", server.answer("requestCode=loadScannedData&" + SAMPLE));
+    }
+
+    @Test
+    public void startLoadsTheServersScans() throws Exception {
+        startServer();
+        scanElsewhere("SF-G-003");
+        EntryActivity entry = openSampleEvent();
+        waitFor(() -> entry.localServer.getTotalScanned() == 1);
+        check(entry, "SF-G-003");
+        waitFor(() -> shown(entry, R.id.duplicate_screen));
+    }
+
+    /** A first session offline checks a code; the next start is online. */
+    private EntryActivity resumeWithALocalScan() throws Exception {
+        goOffline();
+        EntryActivity offline = openSampleEvent();
+        check(offline, "SF-G-001");
+        freshApp();
+        startServer();
+        scanElsewhere("SF-G-002");
+        EntryActivity entry = follow(launch(), EntryActivity.class);
+        idle();
+        return entry;
+    }
+
+    @Test
+    public void resumeUploadSendsTheLocalScansAndStoresTheServers() throws Exception {
+        EntryActivity entry = resumeWithALocalScan();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.uploadBtn).performClick();
+        waitFor(() -> entry.localServer.getTotalScanned() == 2);
+        assertTrue(server.answer("requestCode=loadScannedData&" + SAMPLE).contains("\"code\":\"SF-G-001\",\"tier_name\":\"GENERAL\",\"verdict\":\"VALID\",\"device_id\":\"robolectric\""));
+    }
+
+    @Test
+    public void resumeResetClearsTheLocalScans() throws Exception {
+        EntryActivity entry = resumeWithALocalScan();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.resetBtn).performClick();
+        assertEquals(0, entry.localServer.getTotalScanned());
+        assertEquals("Local Database was reset successfully!", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixtavo.gatesolutions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 14: the stress test replays one section of the event's barcodes. */
+public class StressTest extends AppTest {
+
+    private void runFirstSection() throws Exception {
+        openSampleEvent();
+        Stress stress = Robolectric.buildActivity(Stress.class).setup().get();
+        ((EditText) stress.findViewById(R.id.stress_interval_ti)).setText("200");
+        ((EditText) stress.findViewById(R.id.stress_sections_ti)).setText("2");
+        ((EditText) stress.findViewById(R.id.stress_section_number)).setText("1");
+
+        stress.findViewById(R.id.stress_start_btn).performClick();
+        stress.findViewById(R.id.stress_pause_btn).performClick();
+        stress.findViewById(R.id.stress_pause_btn).performClick();
+        waitFor(() -> "STRESS TESTING DONE!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", text(stress, R.id.stress_num_scanned));
+
+        stress.findViewById(R.id.stress_quit_btn).performClick();
+        assertTrue(stress.isFinishing());
+    }
+
+    @Test
+    public void replaysASectionOnTheServer() throws Exception {
+        startServer();
+        runFirstSection();
+    }
+
+    @Test
+    public void replaysASectionLocallyWithTheServerDown() throws Exception {
+        runFirstSection();
+    }
+}
