@@ -43,7 +43,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class TicketServer {
 
     /** One stored check of a ticket, sent and answered by these field names. */
-    public static class Row {
+    static class Row {
         String event_name, client_name, code, tier_name, verdict, device_id, username, time_stamp;
 
         boolean sameScan(Row other) {

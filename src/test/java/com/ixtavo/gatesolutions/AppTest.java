@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -56,6 +57,11 @@ public abstract class AppTest {
     void startServer() throws Exception {
         server = new TicketServer(Paths.get("stubs/data"));
         server.start(80, 443, Paths.get(System.getProperty("stub.keystore")));
+    }
+
+    /** The shared preferences that Splash and LoginActivity keep. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.ixtavo.gatesolutions.app.SHARED_PREFS", Context.MODE_PRIVATE);
     }
 
     static void goOffline() {
@@ -125,8 +131,7 @@ public abstract class AppTest {
     /** With the sample event stored on a device that ran the app before, Splash logs in by itself. */
     static EntryActivity openSampleEvent() throws InterruptedException {
         storeEvent("SAMPLE_CLIENT", "SUMMER_FEST", "summary");
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.ixtavo.gatesolutions.app.SHARED_PREFS", Context.MODE_PRIVATE)
-                .edit().putInt("version_code", 5).commit();
+        prefs().edit().putInt("version_code", 5).commit();
         return follow(launch(), EntryActivity.class);
     }
 

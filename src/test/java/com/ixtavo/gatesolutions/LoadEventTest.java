@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,8 +51,7 @@ public class LoadEventTest extends AppTest {
     }
 
     private static EntryActivity openAs(String name, String pass) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.ixtavo.gatesolutions.app.SHARED_PREFS", Context.MODE_PRIVATE)
-                .edit().putString("CURRENT_USER_NAME", name).putString("CURRENT_USER_PASS", pass).commit();
+        prefs().edit().putString("CURRENT_USER_NAME", name).putString("CURRENT_USER_PASS", pass).commit();
         EntryActivity entry = openSampleEvent();
         ((BottomNavigationView) entry.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.loadNewEvent_nav);
         return entry;
