@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
@@ -521,7 +522,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		});
 		URL queryUrl = null;
 		try {
-			queryUrl = new URL(DATA_SOURCES[0 ] + clientName + "/" + eventName + ".xml");
+			queryUrl = new URL(DATA_SOURCES[0 ] + Uri.encode(clientName) + "/" + Uri.encode(eventName) + ".xml");
 		} catch (MalformedURLException e) {
 			Log.d("MY_DEBUG", "MALFORMEDURL PASSED TO FIND DATA");
 		}

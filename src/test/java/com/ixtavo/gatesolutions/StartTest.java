@@ -66,7 +66,14 @@ public class StartTest extends AppTest {
 
     @Test
     public void adminWithoutAnEventIsSentToLoadOne() throws Exception {
-        follow(login("gspadmin", "GSP_ADMIN_PASSWORD_PLACEHOLDER"), LoadNewEvent.class);
+        startServer();
+        LoadNewEvent loadNewEvent = follow(login("gspadmin", "GSP_ADMIN_PASSWORD_PLACEHOLDER"), LoadNewEvent.class);
+        ((EditText) loadNewEvent.findViewById(R.id.event_name_ti)).setText("GALA_NIGHT");
+        loadNewEvent.findViewById(R.id.load_event_btn).performClick();
+        EntryActivity entry = follow(loadNewEvent, EntryActivity.class);
+        assertEquals("GALA_NIGHT", entry.getSupportActionBar().getTitle().toString());
+        check(entry, "GN-B-001");
+        waitFor(() -> shown(entry, R.id.valid_screen));
     }
 
     @Test
