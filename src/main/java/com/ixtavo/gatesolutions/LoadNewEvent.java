@@ -1,7 +1,6 @@
 package com.ixtavo.gatesolutions;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -57,7 +56,7 @@ public class LoadNewEvent extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean loaded) {
             if (loaded && Splash.checkForEvent(localServer, gateSolutions.getHasNet())) {
-                startActivity(new Intent(LoadNewEvent.this, EntryActivity.class));
+                GateSolutions.goToActivity(LoadNewEvent.this, EntryActivity.class);
                 finish();
             } else {
                 Toast.makeText(LoadNewEvent.this, "The event could not be loaded", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,6 @@
 package com.ixtavo.gatesolutions;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -72,11 +71,7 @@ public class LoginActivity extends AppCompatActivity {
             editor.apply();
         }
 
-        if (Splash.checkForEvent(localServer, gateSolutions.getHasNet())) {
-            startActivity(new Intent(this, EntryActivity.class));
-        } else {
-            startActivity(new Intent(this, LoadNewEvent.class));
-        }
+        GateSolutions.goToActivity(this, Splash.checkForEvent(localServer, gateSolutions.getHasNet()) ? EntryActivity.class : LoadNewEvent.class);
         finish();
     }
 }

@@ -26,16 +26,8 @@ public class User {
         this.username = username;
     }
 
-    public String getPasscode() {
-        return passcode;
-    }
-
     public void setPasscode(String passcode) {
         this.passcode = passcode;
-    }
-
-    public String getAccesslevel() {
-        return accesslevel;
     }
 
     public void setAccesslevel(String accesslevel) {

@@ -135,6 +135,12 @@ public abstract class AppTest {
         return follow(launch(), EntryActivity.class);
     }
 
+    /** Types the event's name on LoadNewEvent and presses Load. */
+    static void load(LoadNewEvent loadNewEvent, String eventName) {
+        ((android.widget.EditText) loadNewEvent.findViewById(R.id.event_name_ti)).setText(eventName);
+        loadNewEvent.findViewById(R.id.load_event_btn).performClick();
+    }
+
     /** Types a code and presses Validate. */
     static void check(Activity entry, String code) {
         ((android.widget.EditText) entry.findViewById(R.id.barcodeTxt)).setText(code);

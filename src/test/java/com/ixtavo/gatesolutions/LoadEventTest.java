@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.design.widget.BottomNavigationView;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -16,11 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: loading an event from the data server. */
 public class LoadEventTest extends AppTest {
-
-    private static void load(LoadNewEvent loadNewEvent, String eventName) {
-        ((EditText) loadNewEvent.findViewById(R.id.event_name_ti)).setText(eventName);
-        loadNewEvent.findViewById(R.id.load_event_btn).performClick();
-    }
 
     @Test
     public void firstRunLoadsTheSampleEvent() throws Exception {

@@ -68,8 +68,7 @@ public class StartTest extends AppTest {
     public void adminWithoutAnEventIsSentToLoadOne() throws Exception {
         startServer();
         LoadNewEvent loadNewEvent = follow(login("gspadmin", "GSP_ADMIN_PASSWORD_PLACEHOLDER"), LoadNewEvent.class);
-        ((EditText) loadNewEvent.findViewById(R.id.event_name_ti)).setText("GALA_NIGHT");
-        loadNewEvent.findViewById(R.id.load_event_btn).performClick();
+        load(loadNewEvent, "GALA_NIGHT");
         EntryActivity entry = follow(loadNewEvent, EntryActivity.class);
         assertEquals("GALA_NIGHT", entry.getSupportActionBar().getTitle().toString());
         check(entry, "GN-B-001");
