@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -134,15 +135,15 @@ public class TicketServer {
     }
 
     /**
-     * Answers a form post. The app posts key=value pairs joined by '&', not URL-encoded; its JSON
-     * escapes '&' and '='.
+     * Answers a form post: key=value pairs joined by '&', each URL-encoded.
      */
     public synchronized String answer(String body) throws Exception {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                form.put(pair.substring(0, equals), pair.substring(equals + 1));
+                form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         String requestCode = String.valueOf(form.get("requestCode"));

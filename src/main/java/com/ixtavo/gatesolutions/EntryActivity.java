@@ -51,6 +51,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -609,7 +610,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-        if (result != null) {
+        if (result != null && result.getContents() != null) {
             String scanContent = result.getContents();
 
             barcodeTxt.setText(scanContent);
@@ -688,14 +689,14 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
                 if (offset > 0) {
                     data = "requestCode=loadScannedData&client_name="
-                            + gateSolutions.getCurrentUser().getClient_name()
-                            + "&event_name=" + gateSolutions.getEvent().getEventName()
+                            + URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8")
+                            + "&event_name=" + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8")
                             + "&offset=" + params[0];
 
                 } else {
                     data = "requestCode=loadScannedData&client_name="
-                            + gateSolutions.getCurrentUser().getClient_name()
-                            + "&event_name=" + gateSolutions.getEvent().getEventName();
+                            + URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8")
+                            + "&event_name=" + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8");
 
                 }
 
@@ -752,7 +753,11 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                         return true;
                     } catch (JSONException je) {
                         Log.d("MY_DEBUG", "Error LOADING SCANNED DATA: " + je.toString());
-                        EntryActivity.this.hideProgress();
+                        EntryActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                hideProgress();
+                            }
+                        });
                         return false;
                     }
 
@@ -771,7 +776,9 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-
+            if (!result) {
+                Toast.makeText(EntryActivity.this, "The scanned data could not be loaded from the remote server", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -1045,8 +1052,9 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                     }
 
                     if (scanData.getCode().equals("tabula_rasa")) {
-
-                        localServer.resetEvent(scanData.getEvent_name(), scanData.getClient_name());
+                        // the reset asks for the summary password, as the menu's Reset does
+                        cancel(true);
+                        goResetDatabase();
                     }
 
                 }
@@ -1089,12 +1097,12 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
                 if (isReset) {
                     outputCode = "requestCode=resetEvent&eventName="
-                            + EntryActivity.this.scanData.getEvent_name()
-                            + "&client=" + EntryActivity.this.scanData.getClient_name();
+                            + URLEncoder.encode(EntryActivity.this.scanData.getEvent_name(), "UTF-8")
+                            + "&client=" + URLEncoder.encode(EntryActivity.this.scanData.getClient_name(), "UTF-8");
 
                 } else {
                     outputCode = "requestCode=validateData&scanData=" +
-                            gson.toJson((EntryActivity.this.scanData)) + "&scanBuffer=" + gson.toJson(gateSolutions.getScanBuffer()) + "&offset="+localServer.getTotalScanned();
+                            URLEncoder.encode(gson.toJson((EntryActivity.this.scanData)), "UTF-8") + "&scanBuffer=" + URLEncoder.encode(gson.toJson(gateSolutions.getScanBuffer()), "UTF-8") + "&offset="+localServer.getTotalScanned();
                 }
 
                 Log.d("MY_DEBUG", outputCode);
@@ -1115,7 +1123,12 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                     if (numRetries < 5) {
                         new ValidateTask(LAN_IP).execute(EntryActivity.this.scanData);
                         numRetries++;
-                        Toast.makeText(EntryActivity.this, "Lost Connection...retrying..." + numRetries, Toast.LENGTH_SHORT).show();
+                        final int retry = numRetries;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(EntryActivity.this, "Lost Connection...retrying..." + retry, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         Log.d("MY_DEBUG", "IO_ERROR TEST retrying: " + numRetries);
                     } else {
                         runOnUiThread(new Runnable() {
@@ -1132,6 +1145,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
+                    numRetries = 0;
 
 
                     BufferedReader in = new BufferedReader(
@@ -1158,7 +1172,12 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                         new ValidateTask(LAN_IP).execute(EntryActivity.this.scanData);
                         numRetries++;
                         Log.d("MY_DEBUG", "HTTP NOT OK Retrying" + numRetries);
-                        Toast.makeText(EntryActivity.this, "Lost Connection...retrying..." + numRetries, Toast.LENGTH_SHORT).show();
+                        final int retry = numRetries;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(EntryActivity.this, "Lost Connection...retrying..." + retry, Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     } else {
 
@@ -1199,7 +1218,9 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
             if (isReset) {
 
-                Toast.makeText(getApplicationContext(), "Event data was reset successfully!", Toast.LENGTH_LONG).show();
+                if (result != null && result.contains("success")) {
+                    Toast.makeText(getApplicationContext(), "Event data was reset successfully!", Toast.LENGTH_LONG).show();
+                }
 
             } else {
 
@@ -1347,7 +1368,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                 BufferedWriter bufferedWriter = new BufferedWriter(
                         new OutputStreamWriter(outputStream, "UTF-8"));
 
-                String outputCode = "requestCode=fullRefresh&scanBuffer=" + gson.toJson(gateSolutions.getScanBuffer());
+                String outputCode = "requestCode=fullRefresh&scanBuffer=" + URLEncoder.encode(gson.toJson(gateSolutions.getScanBuffer()), "UTF-8");
 
                 Log.d("MY_DEBUG", outputCode);
 
@@ -1426,12 +1447,13 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
 
             try {
-                gateSolutions.getScanBuffer().clear();
 
 
                 try {
 
                     JSONArray jarray = new JSONArray(result);
+                    // the server holds the buffered scans only once it has answered
+                    gateSolutions.getScanBuffer().clear();
 
                     for (int i = 0; i < jarray.length(); i++) {
                         JSONObject jobj = jarray.getJSONObject(i);
@@ -1447,15 +1469,15 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
                         localServer.insertScannedData(tempData);
 
-                        EntryActivity.this.runOnUiThread(new Runnable() {
-                            public void run() {
-                                refreshProgress.setVisibility(View.GONE);
-                                refreshWarning.setVisibility(View.GONE);
-
-                            }
-                        });
-
                     }
+
+                    EntryActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            hideProgress();
+                            refreshWarning.setVisibility(View.GONE);
+
+                        }
+                    });
 
                 } catch (JSONException je) {
                     EntryActivity.this.runOnUiThread(new Runnable() {
@@ -1977,9 +1999,9 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                         new OutputStreamWriter(outputStream, "UTF-8"));
 
                 String reset_data = "requestCode=resetEvent&eventName="
-                        + gateSolutions.getEvent().getEventName() +
+                        + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8") +
                         "&client="
-                        + gateSolutions.getCurrentUser().getClient_name();
+                        + URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8");
 
                 Log.d("MY_DEBUG", reset_data);
 
@@ -2062,6 +2084,10 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
+            // a failed request has no answer, and doInBackground has already said so
+            if (result == null) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(result);
 

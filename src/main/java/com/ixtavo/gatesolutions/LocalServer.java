@@ -646,6 +646,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 
 		if (cursor.getCount() == 0) {
 			Log.d("MY_DEBUG", "is FRAUD");
+			cursor.close();
 			valid = false;
 			return valid;
 		} else {
@@ -656,6 +657,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 				ScanData sd = scanData;
 				sd.setTier_name(tierName);
 				}
+			cursor.close();
 			valid = true;
 			Log.d("MY_DEBUG", "is VALID BEFORE FILTER CHECK");
 			return valid;
@@ -675,6 +677,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 
 		// Return false for a non-duplicte.
 		if (dupCursor.getCount() == 0) {
+			dupCursor.close();
 			return false;
 		} else {
 			// return the tiername for this code as it will be needed for the UI and other info.
@@ -684,6 +687,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 				ScanData sd = scanData;
 				sd.setTier_name(tier);
 			}
+			dupCursor.close();
 			Log.d("MY_DEBUG", "is DUP");
 			dup = true;
 			return dup;
@@ -820,7 +824,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		}
 		
 		try {
-			summaryFile = new File (Environment.getDownloadCacheDirectory().getAbsolutePath() + "/"+ fileName);
+			summaryFile = new File (context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
 			summaryFile.setReadable(true);
 			summaryFile.setWritable(true);
 			summaryFile.setExecutable(true);
@@ -855,9 +859,9 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 	}
 
 	private String setDBTimeStamp() {
-		// time stamp stored with each scan: yyyy-MM-dd H:mm:ss
+		// time stamp stored with each scan, unique in Scanned_Data: yyyy-MM-dd H:mm:ss.SSS
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd H:mm:ss.SSS");
 		String ts = sdf.format(c.getTime());
 		return ts;
 	}
@@ -886,7 +890,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			String tierEnteredQuery = "SELECT DISTINCT * FROM " + Scanned_Data.TABLE_NAME + " WHERE " + Scanned_Data.COLUMN_5 + "=? AND " + Scanned_Data.COLUMN_6 + " = '" + "VALID" +"' AND "+ Scanned_Data.COLUMN_2 + "= ? ORDER BY " + Scanned_Data.COLUMN_9 +" ASC;";
 			Log.d("MY_DEBUG", "tierEnteredQuery: " + tierEnteredQuery);
 			try {
-				Cursor enteredCursor = db.rawQuery(tierEnteredQuery, new String[]{String.valueOf(tiername), String.valueOf(gateSolutions.getEvent().getEventName())});
+				Cursor enteredCursor = db.rawQuery(tierEnteredQuery, new String[]{String.valueOf(c.getString(3)), String.valueOf(gateSolutions.getEvent().getEventName())});
 				double entered = enteredCursor.getCount();
 				data.setEntered(entered);
 				data.setRemaining(data.getTotal()-data.getEntered());
@@ -1002,6 +1006,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		String totalTicketsQuery = "SELECT * FROM " + Barcodes.TABLE_NAME + " WHERE " + Barcodes.COLUMN_5 + "=?;";
 		Cursor totalTicketsCursor = db.rawQuery(totalTicketsQuery, new String[]{String.valueOf(gateSolutions.getEvent().getEventName())});
 		int numberTotal = totalTicketsCursor.getCount();
+		totalTicketsCursor.close();
 		return numberTotal; 
 	}
 
@@ -1009,6 +1014,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		String enteredQuery = "SELECT DISTINCT " + Scanned_Data.COLUMN_4 + " FROM " + Scanned_Data.TABLE_NAME + " WHERE " + Scanned_Data.COLUMN_2 + "=? AND " + Scanned_Data.COLUMN_6 + " = '" + "VALID" +"';";
 		Cursor enteredCursor = db.rawQuery(enteredQuery, new String[]{String.valueOf(gateSolutions.getEvent().getEventName())});
 		int numberEntered = enteredCursor.getCount();
+		enteredCursor.close();
 		return numberEntered;
 	}
 
@@ -1031,6 +1037,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			scanned.add(scannedData);
 			gateSolutions.getScanBuffer().add(scannedData);
 		}	
+		er.close();
 		return true;
 	}
 	
@@ -1038,6 +1045,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		String totalScanQuery = "SELECT * FROM " + Scanned_Data.TABLE_NAME + " WHERE " + Scanned_Data.COLUMN_2 + "=?;";
 		Cursor c = db.rawQuery(totalScanQuery, new String[]{String.valueOf(gateSolutions.getEvent().getEventName())});
 		int count = c.getCount();
+		c.close();
 		return count;
 	}
 
@@ -1238,7 +1246,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 
 			StringBuilder footer = new StringBuilder();
 			StringBuilder scripts = new StringBuilder();
-			head.append("<!DOCTYPE html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\"" +
+			head.append("<!DOCTYPE html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />" +
 					"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />" + 
 					"<title>Event Summary</title>" + 
 					"<style type=\"text/css\">\n<!--\n" + 

@@ -62,6 +62,7 @@ public class LoginActivity extends AppCompatActivity {
             u.setPasscode(user.getString(3));
             u.setAccesslevel(user.getString(4));
         }
+        user.close();
         gateSolutions.setCurrentUser(u);
 
         if (gateSolutions.useSharedPrefs) {

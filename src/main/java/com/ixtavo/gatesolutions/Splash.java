@@ -52,7 +52,6 @@ public class Splash extends Activity implements Animation.AnimationListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        super.onCreate(savedInstanceState);
         GateSolutions gateSolutions = GateSolutions.getInstance();
         gateSolutions.setLocalServer(new LocalServer(getApplicationContext()));
         mVisible = true;
@@ -201,6 +200,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
         // load up the current events
         Cursor c = localServer.loadEvent(gateSolutions.getCurrentUser().getClient_name());
         if (c.getCount() == 0) {
+            c.close();
             return false;
         } else {
             Event event = new Event();
@@ -225,6 +225,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
 
                 gateSolutions.setEvent(event);
             }
+            c.close();
             // load tiers
             c = localServer.loadTiers( gateSolutions.getCurrentUser().getClient_name(),gateSolutions.getEvent().getEventName());
             if (c.getCount() > 0) {
@@ -240,6 +241,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
                 }
                 gateSolutions.setTiersArray(tiers);
             }
+            c.close();
 
             if (hasNet) {
                 gateSolutions.getEvent().getClientName().equals("SAMPLE_CLIENT");
@@ -278,6 +280,7 @@ public class Splash extends Activity implements Animation.AnimationListener {
                                 u.setPasscode(user.getString(3));
                                 u.setAccesslevel(user.getString(4));
                             }
+                            user.close();
                             this.gateSolutions.setCurrentUser(u);
                             if (checkForEvent()) {
                                 Intent intent = new Intent(this, EntryActivity.class);

@@ -58,12 +58,15 @@ public class Summary_Report extends AppCompatActivity {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        // generateReport(false) fills summaryStringView. If it fails, nothing is loaded.
+        // generateReport(false) fills summaryStringView. If it fails, nothing is loaded and the
+        // loading image gives way to a message.
         if(localServer.generateReport(false)) {
             //*** GENERATE THE ACTUAL PAGE and pass it into memory
             webView.loadDataWithBaseURL("", localServer.summaryStringView, "text/html", "UTF-8", "");
         }else{
             Log.d("MY_DEBUG","PROBLEM GENERATING REPORT: " );
+            summaryRefresh.setVisibility(View.GONE);
+            Toast.makeText(this, "The summary report could not be generated", Toast.LENGTH_LONG).show();
         }
 
         webView.setWebViewClient(new WebViewClient(){

@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -59,6 +65,14 @@ public abstract class AppTest {
         server.start(80, 443, Paths.get(System.getProperty("stub.keystore")));
     }
 
+    /** Answers the app's posts on port 80 with the handler, in place of the stand-in. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        http.createContext("/", handler);
+        http.start();
+        return http;
+    }
+
     /** The shared preferences that Splash and LoginActivity keep. */
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.ixtavo.gatesolutions.app.SHARED_PREFS", Context.MODE_PRIVATE);
@@ -96,9 +110,9 @@ public abstract class AppTest {
         return Robolectric.buildActivity(Splash.class).setup().get();
     }
 
-    /** The sample event as stubs/data holds it: two tiers and six barcodes. */
+    /** The sample event as stubs/data holds it: two tiers and seven barcodes. */
     static final String[][] SAMPLE_BARCODES = {{"SF-G-001", "GENERAL"}, {"SF-G-002", "GENERAL"}, {"SF-G-003", "GENERAL"},
-            {"SF-V-001", "VIP"}, {"SF-G-004", "GENERAL"}, {"SF-V-002", "VIP"}};
+            {"SF-V-001", "VIP"}, {"SF-G-004", "GENERAL"}, {"SF-V-002", "VIP"}, {"SF+V-003", "VIP"}};
 
     /** Stores an active event through LocalServer's own insert methods. */
     static void storeEvent(String client, String eventName, String summaryPassword) {
@@ -110,7 +124,7 @@ public abstract class AppTest {
         event.setSummaryPassword(summaryPassword);
         event.setEventStatus("active");
         localServer.insertEvent(event);
-        for (String[] tierTotal : new String[][] {{"GENERAL", "4"}, {"VIP", "2"}}) {
+        for (String[] tierTotal : new String[][] {{"GENERAL", "4"}, {"VIP", "3"}}) {
             Tier tier = new Tier();
             tier.setClient_name(client);
             tier.setEvent_name(eventName);

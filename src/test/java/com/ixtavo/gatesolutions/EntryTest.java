@@ -56,7 +56,6 @@ public class EntryTest extends AppTest {
         assertTrue(shown(entry, R.id.valid_screen));
         assertTrue(text(entry, R.id.lastValid).startsWith("Last Valid Ticket: SF-G-001"));
 
-        Thread.sleep(1100); // the local time stamps are to the second
         check(entry, "SF-G-001");
         assertTrue(shown(entry, R.id.duplicate_screen));
         assertTrue(text(entry, R.id.validText).startsWith("SF-G-001 - VALID"));
@@ -85,6 +84,12 @@ public class EntryTest extends AppTest {
         shadowOf(entry).receiveResult(scan, Activity.RESULT_OK, result);
         assertTrue(shown(entry, R.id.valid_screen));
         assertTrue(text(entry, R.id.lastValid).startsWith("Last Valid Ticket: SF-V-001"));
+
+        // a cancelled scan checks nothing
+        entry.findViewById(R.id.scanBtn).performClick();
+        shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(shown(entry, R.id.fraud_screen));
+        assertEquals(1, entry.localServer.getTotalScanned());
     }
 
     @Test
@@ -126,10 +131,25 @@ public class EntryTest extends AppTest {
     public void summaryReportNeedsThePasswordAndHoldsTheTotals() throws Exception {
         goOffline();
         EntryActivity entry = openSampleEvent();
+        // a tier whose name has lowercase letters
+        Tier guest = new Tier();
+        guest.setClient_name("SAMPLE_CLIENT");
+        guest.setEvent_name("SUMMER_FEST");
+        guest.setTierName("Guest");
+        guest.setTotal(1);
+        entry.localServer.insertTier(guest);
+        Barcode guestCode = new Barcode();
+        guestCode.setClient_name("SAMPLE_CLIENT");
+        guestCode.setEvent_name("SUMMER_FEST");
+        guestCode.setCode("SF-X-001");
+        guestCode.setTier("Guest");
+        entry.localServer.insertBarcode(guestCode);
         check(entry, "SF-G-003");
+        check(entry, "SF-X-001");
         openReport(entry);
         String html = GateSolutions.getInstance().getLocalServer().summaryStringView;
-        assertTrue(html.contains("<td bgcolor=\"#FFFFFF\" class=\"tblcontents\">1.0</td><td bgcolor=\"#FFFFFF\" class=\"tblcontents\">5.0</td>"));
+        assertTrue(html.contains("<td bgcolor=\"#FFFFFF\" class=\"tblcontents\">2.0</td><td bgcolor=\"#FFFFFF\" class=\"tblcontents\">6.0</td>"));
+        assertTrue(html.contains("class=\"tblcontents\">GUEST</th><th bgcolor=\"#FFFFCC\" width=\"164\" scope=\"col\" class=\"tblcontents\">1.0</th><th bgcolor=\"#FFFFCC\" width=\"164\" scope=\"col\" class=\"tblcontents\">1.0</th>"));
         assertTrue(html.contains("Entered Tickets:"));
         assertTrue(html.contains("<td class=\"tblcontents\">SF-G-003</td><td class=\"tblcontents\">GENERAL</td>"));
     }

@@ -24,7 +24,7 @@ public class LoadEventTest extends AppTest {
         EntryActivity entry = follow(loadNewEvent, EntryActivity.class);
         assertEquals("SUMMER_FEST", entry.getSupportActionBar().getTitle().toString());
         assertEquals("Trying Data Serer #1", text(loadNewEvent, R.id.updateDiag));
-        assertEquals(6, entry.localServer.getTotalTickets());
+        assertEquals(7, entry.localServer.getTotalTickets());
         assertEquals(2, GateSolutions.getInstance().getTiersArray().size());
         assertEquals("summary", GateSolutions.getInstance().getEvent().getSummaryPassword());
 

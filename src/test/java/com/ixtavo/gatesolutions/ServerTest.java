@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /** Jobs 5, 10 and 11 against the ticket server stand-in. */
 public class ServerTest extends AppTest {
 
@@ -21,6 +24,14 @@ public class ServerTest extends AppTest {
     private void scanElsewhere(String code) throws Exception {
         server.answer("requestCode=validateData&offset=0&scanData={\"event_name\":\"SUMMER_FEST\",\"client_name\":\"SAMPLE_CLIENT\","
                 + "\"code\":\"" + code + "\",\"device_id\":\"gate-2\",\"username\":\"gate2\",\"filterArray\":[]}");
+    }
+
+    /** Types the summary password into the reset dialog that shows and presses OK. */
+    private static void confirmReset() {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.reset_password_ti)).setText("summary");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -35,9 +46,20 @@ public class ServerTest extends AppTest {
         check(entry, "NO-SUCH-CODE");
         waitFor(() -> shown(entry, R.id.fraud_screen));
         assertEquals("FRAUD", text(entry, R.id.fraud_text));
+        check(entry, "SF+V-003");
+        waitFor(() -> text(entry, R.id.lastValid).startsWith("Last Valid Ticket: SF+V-003"));
 
-        assertEquals(3, entry.localServer.getTotalScanned());
+        assertEquals(4, entry.localServer.getTotalScanned());
         assertFalse(shown(entry, R.id.refresh_warning));
+
+        // the reset code asks for the summary password, as the menu's Reset does
+        check(entry, "tabula_rasa");
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(4, entry.localServer.getTotalScanned());
+        confirmReset();
+        waitFor(() -> "The Database was reset successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, entry.localServer.getTotalScanned());
     }
 
     @Test
@@ -47,6 +69,49 @@ public class ServerTest extends AppTest {
         waitFor(() -> shown(entry, R.id.valid_screen));
         assertTrue(shown(entry, R.id.refresh_warning));
         assertEquals(1, entry.localServer.getTotalScanned());
+
+        // a refresh that fails keeps the scan, which the next check on the server sends
+        entry.findViewById(R.id.refresh_warning).performClick();
+        waitFor(() -> "There was a problem refreshing the data".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        startServer();
+        check(entry, "SF-G-002");
+        waitFor(() -> !shown(entry, R.id.refresh_warning));
+        assertTrue(server.answer("requestCode=loadScannedData&" + SAMPLE).contains("\"code\":\"SF-V-001\""));
+    }
+
+    @Test
+    public void aFailingServerIsRetriedThenTheTicketIsCheckedLocallyOnce() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        com.sun.net.httpserver.HttpServer failing = serve(exchange -> {
+            if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("validateData")) {
+                checks.incrementAndGet();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        try {
+            EntryActivity entry = openSampleEvent();
+            check(entry, "SF-G-001");
+            waitFor(() -> checks.get() == 6 && shown(entry, R.id.refresh_warning));
+            Thread.sleep(300);
+            idle();
+            assertEquals("Lost Connection...retrying...5", ShadowToast.getTextOfLatestToast());
+            assertTrue(shown(entry, R.id.valid_screen));
+            assertEquals(1, entry.localServer.getTotalScanned());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void resetWithTheServerDownSaysSo() throws Exception {
+        EntryActivity entry = openSampleEvent();
+        shadowOf(entry).clickMenuItem(R.id.reset);
+        confirmReset();
+        waitFor(() -> "There was a problem resetting the database".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(0, entry.localServer.getTotalScanned());
     }
 
     @Test
@@ -57,13 +122,14 @@ public class ServerTest extends AppTest {
         waitFor(() -> shown(entry, R.id.valid_screen));
 
         shadowOf(entry).clickMenuItem(R.id.reset);
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.reset_password_ti)).setText("summary");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmReset();
         waitFor(() -> "The Database was reset successfully!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, entry.localServer.getTotalScanned());
         assertEquals("[]", server.answer("requestCode=loadScannedData&" + SAMPLE));
+
+        // a refresh with no scans left to send ends too
+        entry.findViewById(R.id.refresh_warning).performClick();
+        waitFor(() -> !shown(entry, R.id.refresh_progress));
     }
 
     @Test
