@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -143,7 +144,7 @@ public class Stress extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                // Cancels the timer first so ticks do not keep firing after the activity closes.
+                // Cancels the timer at once; onDestroy also cancels it, whichever way the screen closes.
                 stopStressTesting();
                 finish();
             }
@@ -154,9 +155,7 @@ public class Stress extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                if(!isRunning && !isStarted) {
-                    startStressTesting();
-
+                if(!isRunning && !isStarted && startStressTesting()) {
                     isRunning = true;
                     isStarted = true;
                 }
@@ -167,12 +166,13 @@ public class Stress extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                // Chooses by isRunning: while running the button pauses, otherwise it resumes.
+                // Chooses by isRunning: while running the button pauses; a started run that has not
+                // finished its section resumes.
                 if(!isPaused && isRunning){
                     pauseBtn.setText("RESUME");
                     pauseStressTesting();
 
-                }else if(!isRunning){
+                }else if(!isRunning && isStarted && numScanned < totatToScan){
                     pauseBtn.setText("PAUSE");
                     resumeStressTesting();
                 }
@@ -236,7 +236,7 @@ public class Stress extends AppCompatActivity
                 String outputCode;
 
                 // the offset is only sent when there is already local data
-                String requestCode =(localScanned > 0) ? "requestCode=loadScannedData&client_name="+ gateSolutions.getCurrentUser().getClient_name()+"&event_name=" + gateSolutions.getEvent().getEventName()+"&offset="+params[0] : "requestCode=loadScannedData&client_name="+ gateSolutions.getCurrentUser().getClient_name()+"&event_name=" + gateSolutions.getEvent().getEventName();
+                String requestCode =(localScanned > 0) ? "requestCode=loadScannedData&client_name="+ URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8")+"&event_name=" + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8")+"&offset="+params[0] : "requestCode=loadScannedData&client_name="+ URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8")+"&event_name=" + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8");
 
                 outputCode = requestCode ;
                 bufferedWriter.write(outputCode);
@@ -490,6 +490,11 @@ public class Stress extends AppCompatActivity
         @Override
         public void run()
         {
+            // A tick sends the next barcode only once the previous task has finished, that is once
+            // its verdict has been handled on the main thread.
+            if (validateTask != null && validateTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
             runOnUiThread(new Runnable()
             {
                 @Override
@@ -502,8 +507,7 @@ public class Stress extends AppCompatActivity
 
             //validate it
             validateTask = new ValidateTask(null);
-            // numScanned rises only when a verdict is translated. A tick that fires before the
-            // previous verdict arrives therefore sends the same barcode again.
+            // numScanned rises only when a verdict is translated, before the task finishes.
             validateTask.execute(scanData_stress.get(startIndex + numScanned));
         }
     };
@@ -513,8 +517,9 @@ public class Stress extends AppCompatActivity
      * throws NumberFormatException, 0 sections throws ArithmeticException, and an interval of 0 or
      * less is rejected by Timer.schedule. Example: 1000 barcodes in 3 sections gives 333 each.
      * Section 2 covers indices 333 to 665, and the 1 leftover barcode belongs to no section.
+     * Returns false, with the timer not started, for a section number outside 1 to sections.
      */
-    private void startStressTesting()
+    private boolean startStressTesting()
     {
         //set up the parameters
         interval = Integer.parseInt(intervalTxt.getText().toString());
@@ -532,7 +537,11 @@ public class Stress extends AppCompatActivity
         Log.d("MY_DEBUG","startStressTesting: section chosen to scan " + section);
 
 
-        // Valid section numbers are 1 to sections; larger ones start past the end of the list.
+        // Valid section numbers are 1 to sections; others would start outside the list.
+        if(section < 1 || section > sections) {
+            Toast.makeText(this, "CHOOSE A SECTION FROM 1 TO " + sections, Toast.LENGTH_SHORT).show();
+            return false;
+        }
         startIndex = (section - 1) * totatToScan; //-1 cause section starts that 1 not 0
 
         Log.d("MY_DEBUG","startStressTesting: startINdex: " + startIndex);
@@ -541,7 +550,7 @@ public class Stress extends AppCompatActivity
         //SETTUP THE TIMER
 
         timer.schedule(stressValidate, 1000, interval); //*** TIMER SETTINGS CAN BE CHANGED
-
+        return true;
     }
 
     /**
@@ -576,6 +585,14 @@ public class Stress extends AppCompatActivity
     {
         timer.cancel();
         isRunning = false;
+    }
+
+    // Leaving the screen any way, not only by Quit, stops the timer.
+    @Override
+    protected void onDestroy()
+    {
+        stopStressTesting();
+        super.onDestroy();
     }
 
 
@@ -654,8 +671,8 @@ public class Stress extends AppCompatActivity
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
                 // Body carries the barcode as JSON, the pending scan buffer and the local total
-                // scanned count as an offset.
-                outputCode = "requestCode=validateData&scanData=" + gson.toJson(scanData) +"&scanBuffer="+gson.toJson(gateSolutions.getScanBuffer())+"&offset="+localServer.getTotalScanned();
+                // scanned count as an offset, each URL-encoded.
+                outputCode = "requestCode=validateData&scanData=" + URLEncoder.encode(gson.toJson(scanData), "UTF-8") +"&scanBuffer="+URLEncoder.encode(gson.toJson(gateSolutions.getScanBuffer()), "UTF-8")+"&offset="+localServer.getTotalScanned();
 
                 Log.d("MY_DEBUG",outputCode);
 
