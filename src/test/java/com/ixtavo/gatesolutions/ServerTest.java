@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,7 +85,7 @@ public class ServerTest extends AppTest {
     @Test
     public void aFailingServerIsRetriedThenTheTicketIsCheckedLocallyOnce() throws Exception {
         AtomicInteger checks = new AtomicInteger();
-        com.sun.net.httpserver.HttpServer failing = serve(exchange -> {
+        HttpServer failing = serve(exchange -> {
             if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("validateData")) {
                 checks.incrementAndGet();
             }

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -83,7 +85,7 @@ public class StressTest extends AppTest {
     @Test
     public void aSlowServerGetsEachBarcodeOfTheSectionOnce() throws Exception {
         TicketServer answers = new TicketServer(Paths.get("stubs/data"));
-        com.sun.net.httpserver.HttpServer slow = serve(exchange -> {
+        HttpServer slow = serve(exchange -> {
             byte[] answer;
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
