@@ -124,22 +124,29 @@ public abstract class AppTest {
         event.setSummaryPassword(summaryPassword);
         event.setEventStatus("active");
         localServer.insertEvent(event);
-        for (String[] tierTotal : new String[][] {{"GENERAL", "4"}, {"VIP", "3"}}) {
-            Tier tier = new Tier();
-            tier.setClient_name(client);
-            tier.setEvent_name(eventName);
-            tier.setTierName(tierTotal[0]);
-            tier.setTotal(Integer.parseInt(tierTotal[1]));
-            localServer.insertTier(tier);
-        }
+        storeTier(localServer, client, eventName, "GENERAL", 4);
+        storeTier(localServer, client, eventName, "VIP", 3);
         for (String[] codeTier : SAMPLE_BARCODES) {
-            Barcode barcode = new Barcode();
-            barcode.setClient_name(client);
-            barcode.setEvent_name(eventName);
-            barcode.setCode(codeTier[0]);
-            barcode.setTier(codeTier[1]);
-            localServer.insertBarcode(barcode);
+            storeBarcode(localServer, client, eventName, codeTier[0], codeTier[1]);
         }
+    }
+
+    static void storeTier(LocalServer localServer, String client, String eventName, String tierName, int total) {
+        Tier tier = new Tier();
+        tier.setClient_name(client);
+        tier.setEvent_name(eventName);
+        tier.setTierName(tierName);
+        tier.setTotal(total);
+        localServer.insertTier(tier);
+    }
+
+    static void storeBarcode(LocalServer localServer, String client, String eventName, String code, String tierName) {
+        Barcode barcode = new Barcode();
+        barcode.setClient_name(client);
+        barcode.setEvent_name(eventName);
+        barcode.setCode(code);
+        barcode.setTier(tierName);
+        localServer.insertBarcode(barcode);
     }
 
     /** With the sample event stored on a device that ran the app before, Splash logs in by itself. */

@@ -132,18 +132,8 @@ public class EntryTest extends AppTest {
         goOffline();
         EntryActivity entry = openSampleEvent();
         // a tier whose name has lowercase letters
-        Tier guest = new Tier();
-        guest.setClient_name("SAMPLE_CLIENT");
-        guest.setEvent_name("SUMMER_FEST");
-        guest.setTierName("Guest");
-        guest.setTotal(1);
-        entry.localServer.insertTier(guest);
-        Barcode guestCode = new Barcode();
-        guestCode.setClient_name("SAMPLE_CLIENT");
-        guestCode.setEvent_name("SUMMER_FEST");
-        guestCode.setCode("SF-X-001");
-        guestCode.setTier("Guest");
-        entry.localServer.insertBarcode(guestCode);
+        storeTier(entry.localServer, "SAMPLE_CLIENT", "SUMMER_FEST", "Guest", 1);
+        storeBarcode(entry.localServer, "SAMPLE_CLIENT", "SUMMER_FEST", "SF-X-001", "Guest");
         check(entry, "SF-G-003");
         check(entry, "SF-X-001");
         openReport(entry);

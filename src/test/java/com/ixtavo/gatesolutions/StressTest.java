@@ -72,18 +72,13 @@ public class StressTest extends AppTest {
     }
 
     @Test
-    public void replaysASectionOnTheServer() throws Exception {
-        startServer();
-        runFirstSection();
-    }
-
-    @Test
     public void replaysASectionLocallyWithTheServerDown() throws Exception {
         runFirstSection();
     }
 
+    /** On a server slower than the interval, each barcode of the section is still sent once. */
     @Test
-    public void aSlowServerGetsEachBarcodeOfTheSectionOnce() throws Exception {
+    public void replaysASectionOnASlowServer() throws Exception {
         TicketServer answers = new TicketServer(Paths.get("stubs/data"));
         HttpServer slow = serve(exchange -> {
             byte[] answer;
