@@ -514,7 +514,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			clientName = tokens[1];
 			eventName = tokens[0];
 		}
-		final TextView updateDiag = (TextView) ((Activity) context).findViewById(R.id.updateDiag);
+		final TextView updateDiag = ((Activity) context).findViewById(R.id.updateDiag);
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
 				updateDiag.setText("Trying Data Serer #" + 1);

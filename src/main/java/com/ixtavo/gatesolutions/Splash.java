@@ -56,8 +56,8 @@ public class Splash extends Activity implements Animation.AnimationListener {
         gateSolutions.setLocalServer(new LocalServer(getApplicationContext()));
         mVisible = true;
         mContentView = findViewById(R.id.fullscreen_content);
-        teemalTechText = (TextView) (this.findViewById(R.id.teemaltech));
-        diag = (TextView) findViewById(R.id.updateDiag);
+        teemalTechText = this.findViewById(R.id.teemaltech);
+        diag = findViewById(R.id.updateDiag);
         localServer = gateSolutions.getLocalServer();
 
 

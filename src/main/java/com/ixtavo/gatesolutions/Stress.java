@@ -112,15 +112,15 @@ public class Stress extends AppCompatActivity
         setContentView(R.layout.activity_stress);
 
         //*** set up the screen
-        intervalTxt = (EditText)findViewById(R.id.stress_interval_ti);
-        sectionsTxt = (EditText)findViewById(R.id.stress_sections_ti);
-        sectionText = (EditText)findViewById(R.id.stress_section_number);
-        numScannedText = (TextView)findViewById(R.id.stress_num_scanned);
-        barcodeTxt = (TextView)findViewById(R.id.stress_barcodeTxt);
-        progressBar = (ProgressBar)findViewById(R.id.stress_progressBar);
-        startBtn = (Button)findViewById(R.id.stress_start_btn);
-        pauseBtn = (Button)findViewById(R.id.stress_pause_btn);
-        quitBtn = (Button)findViewById(R.id.stress_quit_btn);
+        intervalTxt = findViewById(R.id.stress_interval_ti);
+        sectionsTxt = findViewById(R.id.stress_sections_ti);
+        sectionText = findViewById(R.id.stress_section_number);
+        numScannedText = findViewById(R.id.stress_num_scanned);
+        barcodeTxt = findViewById(R.id.stress_barcodeTxt);
+        progressBar = findViewById(R.id.stress_progressBar);
+        startBtn = findViewById(R.id.stress_start_btn);
+        pauseBtn = findViewById(R.id.stress_pause_btn);
+        quitBtn = findViewById(R.id.stress_quit_btn);
 
         //SETUP SCREEN LOAD THE BARCODES ONTO MEMORY AND SET UP NEXT ONE TO SCAN
         localServer = gateSolutions.getLocalServer();
@@ -131,9 +131,9 @@ public class Stress extends AppCompatActivity
         barcodeTxt.setText("BARCODE TO CHECK");
 
         //SETUP THE VERDICT PAGES FOR INDICATION
-        validScreen = (RelativeLayout) findViewById(R.id.valid_screen_stress);
-        duplicateScreen = (RelativeLayout) findViewById(R.id.duplicate_screen_stress);
-        fraudScreen = (RelativeLayout) findViewById(R.id.fraud_screen_stress);
+        validScreen = findViewById(R.id.valid_screen_stress);
+        duplicateScreen = findViewById(R.id.duplicate_screen_stress);
+        fraudScreen = findViewById(R.id.fraud_screen_stress);
 
         // Needs at least one loaded barcode; an empty list throws IndexOutOfBoundsException here.
         scanData = scanData_stress.get(0);
@@ -472,7 +472,7 @@ public class Stress extends AppCompatActivity
     {
         clearAllVerdicts();
         fraudScreen.setVisibility(View.VISIBLE);
-        TextView verdict_txt = (TextView) fraudScreen.findViewById(R.id.fraud_text_stress);
+        TextView verdict_txt = fraudScreen.findViewById(R.id.fraud_text_stress);
         verdict_txt.setText(verdict);
 
         new Handler().postDelayed(new Runnable() {

@@ -36,10 +36,10 @@ public class Summary_Report extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary__report);
 
-        emailFab = (ImageButton) findViewById(R.id.summary_email_btn);
-        summaryRefresh = (RelativeLayout) findViewById(R.id.summary_refresh_progress);
+        emailFab = findViewById(R.id.summary_email_btn);
+        summaryRefresh = findViewById(R.id.summary_refresh_progress);
 
-        webView = (WebView) findViewById(R.id.summary_wv);
+        webView = findViewById(R.id.summary_wv);
         // Scale 1 with overview mode and a wide viewport starts the page zoomed out to its full
         // width.
         webView.setInitialScale(1);
