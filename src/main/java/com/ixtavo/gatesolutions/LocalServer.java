@@ -361,8 +361,8 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			e.printStackTrace();
 		}
 		
-		long cursor = db.replace(UsersTable.TABLE_NAME, null, cv);
-		if (cursor == -1) {
+		long rowId = db.replace(UsersTable.TABLE_NAME, null, cv);
+		if (rowId == -1) {
 			Log.d("MY_DEBUG", "PROBLEM INSERTING NEW USER.");
 		}
 	}
@@ -377,8 +377,8 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		cv.put(EventDataTable.COLUMN_7, event.getSummaryPassword());
 		cv.put(EventDataTable.COLUMN_8, event.getEventStatus());
 		
-		long cursor = db.replace(EventDataTable.TABLE_NAME, null, cv);
-		if (cursor == -1) {
+		long rowId = db.replace(EventDataTable.TABLE_NAME, null, cv);
+		if (rowId == -1) {
 			Log.d("MY_DEBUG", "PROBLEM INSERTING NEW EVENT.");
 			return false;
 		} else {
@@ -416,27 +416,27 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 	}
 
 	public void insertBarcode (Barcode barcode) {
-		long cursor = 0;
+		long rowId = 0;
 		ContentValues cv = new ContentValues();
 		cv.put(Barcodes.COLUMN_4, barcode.getClient_name());
 		cv.put(Barcodes.COLUMN_5, barcode.getEvent_name());
 		cv.put(Barcodes.COLUMN_2, barcode.getCode());
 		cv.put(Barcodes.COLUMN_3, barcode.getTier());
-		cursor = db.replace(Barcodes.TABLE_NAME, null, cv);
-		if (cursor == -1) {
+		rowId = db.replace(Barcodes.TABLE_NAME, null, cv);
+		if (rowId == -1) {
 			Log.d("MY_DEBUG", "PROBLEM INSERTING BARCODE.");
 		}
 	}
 
 	public void insertTier (Tier tier) {
-		long cursor = 0;
+		long rowId = 0;
 		ContentValues cv = new ContentValues();
 		cv.put(Tiers.COLUMN_2, tier.getClient_name());
 		cv.put(Tiers.COLUMN_3, tier.getEvent_name());
 		cv.put(Tiers.COLUMN_4, tier.getTierName());
 		cv.put(Tiers.COLUMN_5, tier.getTotal());
-		cursor = db.replace(Tiers.TABLE_NAME, null, cv);
-		if (cursor == -1) {
+		rowId = db.replace(Tiers.TABLE_NAME, null, cv);
+		if (rowId == -1) {
 			Log.d("MY_DEBUG", "PROBLEM INSERTING TIER.");
 		}
 	}
@@ -444,7 +444,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 	
 	public void insertScannedData (ScannedData scannedData) {
 		Log.d("MY_DEBUG", "INSERTING TIMESTAMP: " + scannedData.getTime_stamp());
-		long cursor = 0;
+		long rowId = 0;
 		ContentValues cv = new ContentValues();
 		cv.put(Scanned_Data.COLUMN_2, scannedData.getEvent_name());
 		cv.put(Scanned_Data.COLUMN_3, scannedData.getClient_name());
@@ -454,8 +454,8 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		cv.put(Scanned_Data.COLUMN_7, scannedData.getDevice_id());
 		cv.put(Scanned_Data.COLUMN_8, scannedData.getUsername());
 		cv.put(Scanned_Data.COLUMN_9, scannedData.getTime_stamp());
-		cursor = db.replace(Scanned_Data.TABLE_NAME, null, cv);
-		if (cursor == -1) {
+		rowId = db.replace(Scanned_Data.TABLE_NAME, null, cv);
+		if (rowId == -1) {
 			Log.d("MY_DEBUG", "PROBLEM INSERTING SCANNED DATA.");
 		}
 	}
@@ -580,17 +580,17 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		Log.d("MY_DEBUG", "<<<<<<<<<<<<VALIDATING ON LOCAL SQLITE DATABASE>>>>>>>>>>>>>>>>>>>>>>>");
 		scanData = scannedUser;
 		boolean isDup = false;
-		boolean isv = false;
-		boolean isfo = false;
+		boolean valid = false;
+		boolean filteredOut = false;
 
 		// a duplicate ends the validation workflow at once.
 		isDup = isDup();
 
 		if (!isDup) {
-			isv =isValid();
-			if (isv) {
-				isfo = isFilteredOut();
-				if (isfo) {
+			valid =isValid();
+			if (valid) {
+				filteredOut = isFilteredOut();
+				if (filteredOut) {
 					insertData("FRAUD-FILTERED_OUT");
 					return "FRAUD-FILTERED_OUT";
 				} else {
@@ -1022,22 +1022,22 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		gateSolutions.getScanBuffer().clear();
 		ArrayList<ScannedData> scanned = new ArrayList<>();
 		String loadAllScannedQuery = "SELECT * FROM " + Scanned_Data.TABLE_NAME + " WHERE " + Scanned_Data.COLUMN_2 + "=?" + " ORDER BY "+Scanned_Data.COLUMN_9 + " ASC;";
-		Cursor er = db.rawQuery(loadAllScannedQuery, new String[]{String.valueOf(gateSolutions.getEvent().getEventName())});
-		er.moveToPosition(-1);
-		while(er.moveToNext()) {
+		Cursor scannedCursor = db.rawQuery(loadAllScannedQuery, new String[]{String.valueOf(gateSolutions.getEvent().getEventName())});
+		scannedCursor.moveToPosition(-1);
+		while(scannedCursor.moveToNext()) {
 			ScannedData scannedData = new ScannedData();
-			scannedData.setEvent_name(er.getString(1));
-			scannedData.setClient_name(er.getString(2));
-			scannedData.setCode(er.getString(3));
-			scannedData.setTier_name(er.getString(4));
-			scannedData.setVerdict(er.getString(5));
-			scannedData.setDevice_id(er.getString(6));
-			scannedData.setUsername(er.getString(7));
-			scannedData.setTime_stamp(er.getString(8));
+			scannedData.setEvent_name(scannedCursor.getString(1));
+			scannedData.setClient_name(scannedCursor.getString(2));
+			scannedData.setCode(scannedCursor.getString(3));
+			scannedData.setTier_name(scannedCursor.getString(4));
+			scannedData.setVerdict(scannedCursor.getString(5));
+			scannedData.setDevice_id(scannedCursor.getString(6));
+			scannedData.setUsername(scannedCursor.getString(7));
+			scannedData.setTime_stamp(scannedCursor.getString(8));
 			scanned.add(scannedData);
 			gateSolutions.getScanBuffer().add(scannedData);
 		}	
-		er.close();
+		scannedCursor.close();
 		return true;
 	}
 	
@@ -1050,7 +1050,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 	}
 
 	// Builds the rows of the tier values table from the Tiers table data.
-	private String getTVCD() {
+	private String getTierValuesRows() {
 		usedTierData = this.getUsedTierData(); 
 		Boolean fired = false;
 		StringBuilder tvcd = new StringBuilder();
@@ -1064,7 +1064,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		return tvcd.toString();
 	}
 
-	private String getTCD () {	
+	private String getTierChartScript () {	
 		// builds the tier bar chart script from usedTierData
 		// if this is null return and empty string to the calling method
 		if (usedTierData == null) {
@@ -1151,7 +1151,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 
 	}
 
-	private String getDD () {
+	private String getDuplicatesSection () {
 		StringBuilder dd = new StringBuilder();
 		if (setDuplicateData()) {
 			if (duplicateData.isEmpty()) {
@@ -1171,7 +1171,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		return dd.toString();
 	}
 	
-	private String getFD () {
+	private String getFraudSection () {
 		StringBuilder fd = new StringBuilder();
 		if (setFraudData()) {
 			if (fraudData.isEmpty()) {
@@ -1193,7 +1193,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		return fd.toString();
 	}
 
-	private String getED () {
+	private String getEnteredSection () {
 		getUsedBarcodes();
 		if (usedBCData.isEmpty()) {
 			return null;
@@ -1233,11 +1233,11 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			percentEntered *= 100;
 			
 			// round to two decimals
-			double percentPreit = percentEntered *100;
-			percentPreit = Math.round(percentPreit);
+			double roundedPercent = percentEntered *100;
+			roundedPercent = Math.round(roundedPercent);
 			
-			percentPreit = percentPreit / 100;
-			percentEntered = percentPreit;
+			roundedPercent = roundedPercent / 100;
+			percentEntered = roundedPercent;
 			
 			StringBuilder merge = new StringBuilder();
 			StringBuilder head = new StringBuilder();
@@ -1421,33 +1421,33 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 						"<table>" + 
 							"<caption><h2>Tier Values</h2></caption>" + 
 								"<tr><th bgcolor=\"#FFFFCC\" width=\"164\" scope=\"col\" class=\"tblcontents\" id=\"tblheaders\">Tiers</th><th  bgcolor=\"#FFFFCC\" width=\"86\" scope=\"col\" class=\"tblcontents\" id=\"tblheaders\"><div align=\"center\">Totals</div></th><th bgcolor=\"#FFFFCC\" width=\"94\" scope=\"col\" class=\"tblcontents\"><div align=\"center\" id=\"tblheaders\">#Entered</div></th><th bgcolor=\"#FFFFCC\" width=\"101\" scope=\"col\"class=\"tblcontents\"><div align=\"center\" id=\"tblheaders\">#Remaining</div></th></tr>" 
-								+ getTVCD()
+								+ getTierValuesRows()
 						+ "</table>" + 	
 						// area for the tier bar chart
 						"<table align=\"center\">" + 
 					    "<canvas id = \"tier_chart\"></canvas>" +
 						 "</tr></table>" +
 					"</section>");
-			String dd = getDD();
-			if (dd != null) {
-				body.append(dd);
+			String duplicatesSection = getDuplicatesSection();
+			if (duplicatesSection != null) {
+				body.append(duplicatesSection);
 			}
 	
-			String fd = getFD();
-			if (fd != null) {
-				body.append(fd);
+			String fraudSection = getFraudSection();
+			if (fraudSection != null) {
+				body.append(fraudSection);
 			}
 			
-			String ved = getED();
-			if (ved != null) {
-				body.append(ved);
+			String enteredSection = getEnteredSection();
+			if (enteredSection != null) {
+				body.append(enteredSection);
 			}
 			
 			footer.append(
 							"<div id=\"footer\">"+
 							"Copyright &copy; 2018 Gate Solutions Android "+
 							"</div>");
-			scripts.append(getTCD());
+			scripts.append(getTierChartScript());
 			scripts.append("<script>\n" + 
 					"var ctx = document.getElementById(\"enteredChart\").getContext('2d');\n" + 
 					"\n" + 
