@@ -1238,7 +1238,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                         EntryActivity.this.scanData.setVerdict(verdict);
 
 
-                        String myval_reponse = result.substring(result.indexOf("["), result.indexOf("]") + 1);
+                        String scannedDataResponse = result.substring(result.indexOf("["), result.indexOf("]") + 1);
                         if (verdict.equals("DUPLICATE")) {
                             String duplicate_response = result.substring(result.lastIndexOf("["), result.lastIndexOf("]") + 1);
                             try {
@@ -1267,7 +1267,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                         }
 
 
-                        Log.d("MY_DEBUG", "the scanned data response RESPONSE WAS: " + myval_reponse);
+                        Log.d("MY_DEBUG", "the scanned data response RESPONSE WAS: " + scannedDataResponse);
 
                         if (EntryActivity.this.translate(verdict)) {
 
@@ -1284,7 +1284,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
                             try {
 
-                                JSONArray jarray = new JSONArray(myval_reponse);
+                                JSONArray jarray = new JSONArray(scannedDataResponse);
 
                                 for (int i = 0; i < jarray.length(); i++) {
                                     JSONObject jobj = jarray.getJSONObject(i);

@@ -44,7 +44,7 @@ public class Stress extends AppCompatActivity
      * Used for loading remote scan data, and by ValidateTask whenever it is built with a null
      * host. Requests are form-style POST bodies.
      */
-    static final String LAN_IP = "http://scanserver.example/_junk.php?";
+    static final String SCAN_SERVER_URL = "http://scanserver.example/_junk.php?";
 
     Boolean isStressTesting = true;
 
@@ -97,10 +97,10 @@ public class Stress extends AppCompatActivity
     RelativeLayout fraudScreen;
 
     /**
-     * totatToScan is the number of barcodes per section, startIndex the first list index of the
+     * totalToScan is the number of barcodes per section, startIndex the first list index of the
      * chosen section and endIndex one past its last.
      */
-    int totatToScan = 0;
+    int totalToScan = 0;
     int startIndex = 0;
     int endIndex = 0;
 
@@ -172,7 +172,7 @@ public class Stress extends AppCompatActivity
                     pauseBtn.setText("RESUME");
                     pauseStressTesting();
 
-                }else if(!isRunning && isStarted && numScanned < totatToScan){
+                }else if(!isRunning && isStarted && numScanned < totalToScan){
                     pauseBtn.setText("PAUSE");
                     resumeStressTesting();
                 }
@@ -220,7 +220,7 @@ public class Stress extends AppCompatActivity
         {
             try
             {
-                URL url = new URL(LAN_IP);
+                URL url = new URL(SCAN_SERVER_URL);
                 int localScanned = params[0];
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setReadTimeout(15000);
@@ -419,7 +419,7 @@ public class Stress extends AppCompatActivity
 
             // Equality only: the run pauses exactly when the count reaches the section size, and
             // translate then returns false.
-            if(numScanned == totatToScan) {
+            if(numScanned == totalToScan) {
                 pauseStressTesting();
                 Toast.makeText(this, "STRESS TESTING DONE!", Toast.LENGTH_SHORT).show();
                 return false;
@@ -528,9 +528,9 @@ public class Stress extends AppCompatActivity
         Log.d("MY_DEBUG","startStressTesting: NUMBER OF SECTIONS " + sections);
         Log.d("MY_DEBUG","startStressTesting: TOTAL BARCODES: " + scanData_stress.size());
 
-        totatToScan = scanData_stress.size() / sections;
+        totalToScan = scanData_stress.size() / sections;
 
-        Log.d("MY_DEBUG","startStressTesting: totalToScan: " + totatToScan);
+        Log.d("MY_DEBUG","startStressTesting: totalToScan: " + totalToScan);
 
 
         section = Integer.parseInt(sectionText.getText().toString());
@@ -542,10 +542,10 @@ public class Stress extends AppCompatActivity
             Toast.makeText(this, "CHOOSE A SECTION FROM 1 TO " + sections, Toast.LENGTH_SHORT).show();
             return false;
         }
-        startIndex = (section - 1) * totatToScan; //-1 cause section starts that 1 not 0
+        startIndex = (section - 1) * totalToScan; //-1 cause section starts that 1 not 0
 
         Log.d("MY_DEBUG","startStressTesting: startINdex: " + startIndex);
-        endIndex = startIndex +totatToScan ;
+        endIndex = startIndex +totalToScan ;
         Log.d("MY_DEBUG","startStressTesting: endIndex: " + endIndex);
         //SETTUP THE TIMER
 
@@ -654,7 +654,7 @@ public class Stress extends AppCompatActivity
                     url = new URL("http://"+LAN_IP+"/_junk.php?");
                 }else
                 {
-                    url = new URL(Stress.LAN_IP);
+                    url = new URL(SCAN_SERVER_URL);
 
                 }
 
@@ -762,8 +762,8 @@ public class Stress extends AppCompatActivity
                     int delimeterIndex = response.indexOf("[");
                     String verdict = response.substring(0,delimeterIndex);
 
-                    String gsonalala = response.substring(response.indexOf("["),response.length());
-                    Log.d("MY_DEBUG","the scanned data response RESPONSE WAS: " +  gsonalala);
+                    String scannedDataResponse = response.substring(response.indexOf("["),response.length());
+                    Log.d("MY_DEBUG","the scanned data response RESPONSE WAS: " +  scannedDataResponse);
 
 
 
@@ -789,7 +789,7 @@ public class Stress extends AppCompatActivity
                         try {
                             // Unlike RemoteScanDataLoader, each row here also needs time_stamp. A
                             // malformed row stops the loop, and earlier rows stay inserted.
-                            jsonArray = new JSONArray(gsonalala);
+                            jsonArray = new JSONArray(scannedDataResponse);
 
                             for(int i = 0 ; i < jsonArray.length(); i++){
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
