@@ -51,7 +51,7 @@ public class Summary_Report extends AppCompatActivity {
         webView.getSettings().setBuiltInZoomControls(true);
 
         // Hardware layer on API 19 and later, software layer below that.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
