@@ -287,7 +287,6 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                     }
 
                     if (gateSolutions.getHasNet() && !gateSolutions.getConnectionType().equals("INTERNAL")) {
-                        Gson gson = new Gson();
                         Log.d("MY_DEBUG", "Sending to remote server");
                         new ValidateTask(LAN_IP).execute(scanData);
                     } else {
@@ -352,7 +351,6 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
                             }
 
                             if (gateSolutions.getHasNet() && !gateSolutions.getConnectionType().equals("INTERNAL")) {
-                                Gson gson = new Gson();
 
 
                                 new ValidateTask(LAN_IP).execute(scanData);
@@ -629,7 +627,6 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
 
             if (gateSolutions.getHasNet() && !gateSolutions.getConnectionType().equals("INTERNAL")) {
-                Gson gson = new Gson();
 
                 new ValidateTask(LAN_IP).execute(scanData);
 
@@ -1716,9 +1713,7 @@ public class EntryActivity extends AppCompatActivity implements MyBroadcastRecei
 
 
             for (int i = 0; i < duplicatesArray.size(); i++) {
-                ScannedData scannedData = new ScannedData();
-
-                scannedData = duplicatesArray.get(i);
+                ScannedData scannedData = duplicatesArray.get(i);
                 String time = "";
 
                 if (!TextUtils.isEmpty(scannedData.getTime_stamp())) {

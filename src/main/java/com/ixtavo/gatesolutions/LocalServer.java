@@ -654,8 +654,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			cursor.moveToPosition(-1);
 			while (cursor.moveToNext() == true) {
 				String tierName = cursor.getString(2);
-				ScanData sd = scanData;
-				sd.setTier_name(tierName);
+				scanData.setTier_name(tierName);
 				}
 			cursor.close();
 			valid = true;
@@ -684,8 +683,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 			dupCursor.moveToPosition(-1);
 			while (dupCursor.moveToNext() == true) {
 				tier = dupCursor.getString(4);
-				ScanData sd = scanData;
-				sd.setTier_name(tier);
+				scanData.setTier_name(tier);
 			}
 			dupCursor.close();
 			Log.d("MY_DEBUG", "is DUP");
@@ -1085,8 +1083,7 @@ public class LocalServer extends SQLiteOpenHelper implements IServer {
 		
 
 		for (int i = 0; i < usedTierData.size(); i++) {
-			UsedTierObject dtd = new UsedTierObject();
-			dtd = usedTierData.get(i);
+			UsedTierObject dtd = usedTierData.get(i);
 			if (i != usedTierData.size() - 1) {
 				labelsConstruct.append(dtd.tiername + "\",");
 				labelsConstruct.append("\"");

@@ -233,13 +233,10 @@ public class Stress extends AppCompatActivity
 
 
                 // compose the data to send and write data to the file
-                String outputCode;
-
                 // the offset is only sent when there is already local data
                 String requestCode =(localScanned > 0) ? "requestCode=loadScannedData&client_name="+ URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8")+"&event_name=" + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8")+"&offset="+params[0] : "requestCode=loadScannedData&client_name="+ URLEncoder.encode(gateSolutions.getCurrentUser().getClient_name(), "UTF-8")+"&event_name=" + URLEncoder.encode(gateSolutions.getEvent().getEventName(), "UTF-8");
 
-                outputCode = requestCode ;
-                bufferedWriter.write(outputCode);
+                bufferedWriter.write(requestCode);
                 bufferedWriter.flush();
                 bufferedWriter.close();
                 outputStream.close();
@@ -713,7 +710,7 @@ public class Stress extends AppCompatActivity
                     }
                     bufferedReader.close();
 
-                    return response.toString();
+                    return response;
 
                 }else{
 
